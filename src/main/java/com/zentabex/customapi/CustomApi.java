@@ -490,7 +490,7 @@ public class CustomApi extends AbsApi {
 
         final WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
         miniProgramObj.webpageUrl = "http://share.example";
-        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;
+        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
         miniProgramObj.userName = "YOUR_MINI_PROGRAM_ORIGINAL_ID";             // 小程序原始id
         miniProgramObj.path = "pages/home/index";      //小程序页面路径
         miniProgramObj.withShareTicket = true;

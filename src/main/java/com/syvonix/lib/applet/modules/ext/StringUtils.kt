@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.modules.ext
+
+object StringUtils {
+
+    fun isNotNullOrEmpty(text: String?): Boolean = !text.isNullOrEmpty()
+}

@@ -1,0 +1,13 @@
+package com.syvonix.lib.applet.modules.imageloader
+
+import android.graphics.Bitmap
+
+/**
+ * Answer of ImageLoader.load, on the main thread.
+ */
+interface BitmapCallback {
+
+    fun onLoadSuccess(r: Bitmap)
+
+    fun onLoadFailure()
+}
