@@ -29,7 +29,9 @@ public abstract class AppletTestBase {
 
     @After
     public void closeApplet() {
-        applet.destroy();
+        if (!applet.get().isDestroyed()) {
+            applet.destroy();
+        }
     }
 
     protected Answer call(String name, String json) throws Exception {
