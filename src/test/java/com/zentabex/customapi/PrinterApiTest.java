@@ -68,6 +68,15 @@ public class PrinterApiTest extends AppletTestBase {
         return answer;
     }
 
+    /** Lets the ylf thread's 8-second re-check come due until it answers. */
+    private static Answer awaitRecheck(Answer answer) throws InterruptedException {
+        for (int i = 0; i < 100 && answer.calls == 0; i++) {
+            Thread.sleep(20);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(8));
+        }
+        return await(answer);
+    }
+
     private String png() {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -100,14 +109,11 @@ public class PrinterApiTest extends AppletTestBase {
         Thread.sleep(200);
         assertEquals(0, paired.calls);
         bond("DP30S-1234");
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(8));
-        assertTrue(await(paired).success != null);
+        assertTrue(awaitRecheck(paired).success != null);
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of());
         Answer unpaired = call("finclipConnectYlfPrinter", "{\"deviceId\":\"" + MAC + "\",\"printerName\":\"DP30\"}");
-        Thread.sleep(200);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(8));
-        assertEquals("重点提示: 请点击\"配对\"连接打印机", await(unpaired).errMsg());
+        assertEquals("重点提示: 请点击\"配对\"连接打印机", awaitRecheck(unpaired).errMsg());
 
         Answer invalid = call("finclipConnectYlfPrinter", "{\"deviceId\":\"not-a-mac\",\"printerName\":\"DP30\"}");
         assertEquals(1, invalid.calls);
