@@ -2,6 +2,7 @@ package com.zentabex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.syvonix.lib.applet.client.AppletActivity;
@@ -14,6 +15,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
 
 /** Opens the host's applet screen and calls the app's APIs through the host, as a mini-program does. */
 public abstract class AppletTestBase {
@@ -38,6 +41,13 @@ public abstract class AppletTestBase {
         Answer answer = new Answer();
         FinAppClient.INSTANCE.callApi(name, json == null ? null : new JSONObject(json), answer);
         return answer;
+    }
+
+    /** The bytes of a blank PNG of the given size, as an image server would send them. */
+    public static byte[] png(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     protected static void idleMain() {

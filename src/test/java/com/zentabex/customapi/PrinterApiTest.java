@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.graphics.Bitmap;
 import android.util.Base64;
 
 import com.zentabex.AppletTestBase;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Set;
 
@@ -78,10 +76,7 @@ public class PrinterApiTest extends AppletTestBase {
     }
 
     private String png() {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        server.enqueue(new MockResponse().setBody(new Buffer().write(out.toByteArray())));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(png(40, 30))));
         return server.url("/label.png").toString();
     }
 

@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -22,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syvonix.lib.applet.R;
+import com.zentabex.AppletTestBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -125,11 +124,8 @@ public class BackgroundPlaybackServiceTest {
 
     @Test
     public void posterLoadsIntoTheCoverOrFallsBackToTheAppIcon() throws Exception {
-        Bitmap poster = Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        poster.compress(Bitmap.CompressFormat.PNG, 100, png);
         server = new MockWebServer();
-        server.enqueue(new MockResponse().setBody(new Buffer().write(png.toByteArray())));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(AppletTestBase.png(7, 5))));
         server.start();
 
         send(show("Clip", server.url("/poster.png").toString(), true));
