@@ -453,8 +453,8 @@ public class CustomApi extends AbsApi {
 
     /**
      * Copies partnerid, prepayid, package, noncestr, timestamp and sign from info into a PayReq
-     * with a fixed appId and sends it; the callback is only stored on the application, never
-     * called here.
+     * with a fixed appId and sends it; the callback is stored on the application for the answer,
+     * and a missing field fails it at once without sending.
      */
     private void wechatPay(JSONObject info, ICallback ftCallback) {
         MopApplication application = (MopApplication) this.mContext;
@@ -473,6 +473,8 @@ public class CustomApi extends AbsApi {
             application.ftCallback = ftCallback;
         } catch (JSONException e) {
             e.printStackTrace();
+            fail(ftCallback, e.getMessage());
+            return;
         }
 
         application.getWxApi().sendReq(request);
@@ -614,7 +616,7 @@ public class CustomApi extends AbsApi {
 
     /**
      * Decodes base64Data into a Bitmap and sends it as an image message; a missing key is caught
-     * and logged, and nothing is sent.
+     * and logged, nothing is sent and the call fails.
      */
     private void wechatShareImg(JSONObject info, ICallback callback) {
         MopApplication application = (MopApplication) this.mContext;
@@ -635,9 +637,14 @@ public class CustomApi extends AbsApi {
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = buildTransaction("img");
             req.message = msg;
-            application.getWxApi().sendReq(req);
+            if (application.getWxApi().sendReq(req)) {
+                callback.onSuccess(new JSONObject());
+            } else {
+                callback.onFail();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
+            fail(callback, e.getMessage());
         }
     }
 
@@ -649,13 +656,19 @@ public class CustomApi extends AbsApi {
         }
         try {
             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
-            // originalId and path are both required; if either is missing nothing is sent.
+            // originalId and path are both required; if either is missing nothing is sent and the
+            // call fails.
             req.userName = info.getString("originalId"); // 填小程序原始id
             req.path = info.getString("path");                  //拉起小程序页面的可带参路径
             req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 正式版
-            application.getWxApi().sendReq(req);
+            if (application.getWxApi().sendReq(req)) {
+                callback.onSuccess(new JSONObject());
+            } else {
+                callback.onFail();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
+            fail(callback, e.getMessage());
         }
     }
 
@@ -666,14 +679,20 @@ public class CustomApi extends AbsApi {
             return;
         }
 
-        // corpid and url are both required; if either is missing the request is not sent.
+        // corpid and url are both required; if either is missing the request is not sent and the
+        // call fails.
         WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
         try {
             req.corpId = info.getString("corpid"); // 企业ID
             req.url = info.getString("url"); // 会话URL
-            application.getWxApi().sendReq(req);
+            if (application.getWxApi().sendReq(req)) {
+                callback.onSuccess(new JSONObject());
+            } else {
+                callback.onFail();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
+            fail(callback, e.getMessage());
         }
     }
 

@@ -179,15 +179,23 @@ public class WeChatApiTest extends AppletTestBase {
         cancel.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         answer(cancel, WXPayEntryActivity.class);
         assertEquals("requestPayment:fail cancel", cancelled.errMsg());
+
+        Answer unsigned = call("requestPayment", order.replace(",\"sign\":\"s\"", ""));
+        assertEquals("No value for sign", unsigned.errMsg());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void imageShareSendsTheDecodedImage() throws Exception {
         installWeChat();
-        call("finclipShareFromWechatOfImg", "{\"base64Data\":\"" + Base64.encodeToString(png(6, 4), Base64.NO_WRAP) + "\"}");
+        Answer shared = call("finclipShareFromWechatOfImg", "{\"base64Data\":\"" + Base64.encodeToString(png(6, 4), Base64.NO_WRAP) + "\"}");
+        assertEquals("{}", shared.success.toString());
         SendMessageToWX.Req req = sentToWeChat("com.tencent.mm.plugin.base.stub.WXEntryActivity", new SendMessageToWX.Req());
         byte[] image = ((WXImageObject) req.message.mediaObject).imageData;
         assertEquals(6, BitmapFactory.decodeByteArray(image, 0, image.length).getWidth());
+
+        assertEquals("No value for base64Data", call("finclipShareFromWechatOfImg", "{}").errMsg());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -218,14 +226,14 @@ public class WeChatApiTest extends AppletTestBase {
     @Test
     public void miniProgramLaunchAndCustomerServiceReachWeChat() throws Exception {
         installWeChat();
-        call("navigateToWxMiniProgram", "{\"originalId\":\"gh_1\",\"path\":\"pages/x?id=1\"}");
-        call("openCustomerWxService", "{\"corpid\":\"corp-1\",\"url\":\"https://work.example/kf\"}");
+        assertEquals("{}", call("navigateToWxMiniProgram", "{\"originalId\":\"gh_1\",\"path\":\"pages/x?id=1\"}").success.toString());
+        assertEquals("{}", call("openCustomerWxService", "{\"corpid\":\"corp-1\",\"url\":\"https://work.example/kf\"}").success.toString());
         assertEquals(List.of("launchWXMiniprogram [YOUR_WECHAT_APP_ID, gh_1, pages/x?id=1, 0, ]",
                 "openCustomerServiceChat [YOUR_WECHAT_APP_ID, corp-1, https://work.example/kf]"), providerCalls);
 
         providerCalls.clear();
-        call("navigateToWxMiniProgram", "{\"originalId\":\"gh_1\"}");
-        call("openCustomerWxService", "{\"url\":\"https://work.example/kf\"}");
+        assertEquals("No value for path", call("navigateToWxMiniProgram", "{\"originalId\":\"gh_1\"}").errMsg());
+        assertEquals("No value for corpid", call("openCustomerWxService", "{\"url\":\"https://work.example/kf\"}").errMsg());
         assertEquals(List.of(), providerCalls);
     }
 }
