@@ -609,7 +609,7 @@ object PlayerWindowManager {
                 val playerId = playerService.playerParams().videoPlayerId
                 // Finds the inline player through the container registered for the page the
                 // fullscreen service belongs to.
-                val vpc = vpcMap.get(pageId).videoPlayerManager.findPlayer(playerId)
+                val vpc = vpcMap.get(pageId)?.videoPlayerManager?.findPlayer(playerId)
                 if (vpc != null) {
                     // The new EXIT session makes the enter session's id stale.
                     val session = createFullscreenSession(

@@ -32,9 +32,9 @@ import java.lang.reflect.Modifier
  */
 data class PlayerOptions(
     var isSameLayer: Boolean = false,
-    var videoPlayerId: String,
-    var position: Position?,
-    var style: Style?,
+    var videoPlayerId: String = "",
+    var position: Position? = null,
+    var style: Style? = null,
 
     var src: String = "",
     var duration: Long = 0,
