@@ -477,7 +477,11 @@ public class CustomApi extends AbsApi {
             return;
         }
 
-        application.getWxApi().sendReq(request);
+        // When the SDK sends nothing, as without WeChat, no answer will come, so the call fails here.
+        if (!application.getWxApi().sendReq(request)) {
+            application.ftCallback = null;
+            ftCallback.onFail();
+        }
     }
 
     private void wechatShareMiniProgram(JSONObject info, ICallback callback) {

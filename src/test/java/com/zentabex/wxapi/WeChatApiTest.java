@@ -165,8 +165,9 @@ public class WeChatApiTest extends AppletTestBase {
 
     @Test
     public void paymentGoesToWeChatAndItsAnswerReachesTheCallback() throws Exception {
-        installWeChat();
         String order = "{\"partnerid\":\"p1\",\"prepayid\":\"wx-prepay\",\"package\":\"Sign=WXPay\",\"noncestr\":\"n\",\"timestamp\":\"1700000000\",\"sign\":\"s\"}";
+        assertEquals(1, call("requestPayment", order).calls);
+        installWeChat();
         Answer paid = call("requestPayment", order);
         PayReq request = sentToWeChat(PAY_ENTRY, new PayReq());
         assertEquals("wx-prepay p1 Sign=WXPay", request.prepayId + " " + request.partnerId + " " + request.packageValue);
