@@ -570,13 +570,8 @@ public class CustomApi extends AbsApi {
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // JPEG quality 10 keeps the thumbnail bytes small.
-                int realQuality = Integer.valueOf("10");
-
-                result.compress(Bitmap.CompressFormat.JPEG, realQuality, baos);
-                byte[] bytes = baos.toByteArray();
-
-                WXMediaMessage wxMsg = wxAppletMsg;
-                wxMsg.thumbData = bytes;
+                result.compress(Bitmap.CompressFormat.JPEG, 10, baos);
+                wxAppletMsg.thumbData = baos.toByteArray();
 
                 startWechatAppletShare();
             }
@@ -598,8 +593,7 @@ public class CustomApi extends AbsApi {
      * decoding.
      */
     private void downloadWxAppletImgCallBack(Call call, byte[] bytes) {
-        WXMediaMessage wxMsg = wxAppletMsg;
-        wxMsg.thumbData = bytes;
+        wxAppletMsg.thumbData = bytes;
         startWechatAppletShare();
     }
 

@@ -30,8 +30,8 @@ public class ProtocolActivity extends Activity {
 
         setContentView(R.layout.activity_agreement);
 
-        TextView title = (TextView) findViewById(R.id.title);
-        TextView content = (TextView) findViewById(R.id.content);
+        TextView title = findViewById(R.id.title);
+        TextView content = findViewById(R.id.content);
 
         // getExtras returns null when the intent carries no extras, so both strings stay null and
         // neither view is changed.

@@ -269,7 +269,6 @@ class BackgroundPlaybackService : Service() {
                 return
             }
         }
-        val packageName = packageName
         val views = RemoteViews(packageName, com.syvonix.lib.applet.R.layout.fin_applet_video_notification)
 
         views.setTextViewText(com.syvonix.lib.applet.R.id.fin_applet_video_title, title)

@@ -30,8 +30,6 @@ class IndicatorView : LinearLayout {
     }
 
     private fun initView() {
-        val density = context.resources.displayMetrics.density
-
         LayoutInflater.from(context)
                 .inflate(R.layout.fin_applet_layout_indicator_view, this, true)
 
