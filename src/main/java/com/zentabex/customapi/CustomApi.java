@@ -89,11 +89,11 @@ public class CustomApi extends AbsApi {
     public static final String API_NAME_SHARE_MINI_PROGRAM = "finclipShareFromWechat";
     public static final String API_NAME_IS_INSTALL_WX = "finclipIsWXAppInstalled";
     public static final String API_NAME_IS_REQUEST_WX_PAY = "finclipIsRequestWechatPay";
-    public static final String API_NAME_IS_CONNECT_YLF_PRINTER = "finclipConnectYlfPrinter";
-    public static final String API_NAME_IS_INIT_YLF_PRINT_IMG_TASK = "finclipInitYlfPrintImgTask";
+    public static final String API_NAME_CONNECT_YLF_PRINTER = "finclipConnectYlfPrinter";
+    public static final String API_NAME_INIT_YLF_PRINT_IMG_TASK = "finclipInitYlfPrintImgTask";
     public static final String API_NAME_IS_REQUEST_YLF_PRINTER = "finclipIsRequestYlfPrinter";
     public static final String API_NAME_IS_REQUEST_YLF_START_PRINTE = "finclipIsRequestYlfStartPrinte";
-    public static final String API_NAME_IS_CLOSE_YLF_PRINTER = "finclipCloseYlfPrinter";
+    public static final String API_NAME_CLOSE_YLF_PRINTER = "finclipCloseYlfPrinter";
     public static final String API_NAME_IS_SUNMI_PDA = "finclipIsSunmiPda";
     public static final String API_NAME_SUNMI_PRINT_IMG = "finclipSunmiPrintImg";
     public static final String API_NAME_SUNMI_PRINT_ESC = "finclipSunmiPrint";
@@ -190,10 +190,10 @@ public class CustomApi extends AbsApi {
                 API_NAME_IS_INSTALL_WX,
                 API_NAME_IS_REQUEST_WX_PAY,
                 API_NAME_IS_REQUEST_YLF_PRINTER,
-                API_NAME_IS_CONNECT_YLF_PRINTER,
-                API_NAME_IS_INIT_YLF_PRINT_IMG_TASK,
+                API_NAME_CONNECT_YLF_PRINTER,
+                API_NAME_INIT_YLF_PRINT_IMG_TASK,
                 API_NAME_IS_REQUEST_YLF_START_PRINTE,
-                API_NAME_IS_CLOSE_YLF_PRINTER,
+                API_NAME_CLOSE_YLF_PRINTER,
                 API_NAME_IS_SUNMI_PDA,
                 API_NAME_SUNMI_PRINT_IMG,
                 API_NAME_SUNMI_PRINT_ESC
@@ -248,16 +248,16 @@ public class CustomApi extends AbsApi {
         if (apiName.equals(API_NAME_IS_REQUEST_YLF_PRINTER)) {
             isRequestYlfPrinter(ftCallback);
         }
-        if (apiName.equals(API_NAME_IS_CONNECT_YLF_PRINTER)) {
+        if (apiName.equals(API_NAME_CONNECT_YLF_PRINTER)) {
             connectYlfPrinter(param, ftCallback);
         }
-        if (apiName.equals(API_NAME_IS_INIT_YLF_PRINT_IMG_TASK)) {
+        if (apiName.equals(API_NAME_INIT_YLF_PRINT_IMG_TASK)) {
             initYlfPrintImgTask(param, ftCallback);
         }
         if (apiName.equals(API_NAME_IS_REQUEST_YLF_START_PRINTE)) {
             ylfStartPrinte(ftCallback);
         }
-        if (apiName.equals(API_NAME_IS_CLOSE_YLF_PRINTER)) {
+        if (apiName.equals(API_NAME_CLOSE_YLF_PRINTER)) {
             closeYlfPrinter(ftCallback);
         }
         if (apiName.equals(API_NAME_IS_SUNMI_PDA)) {
@@ -1039,7 +1039,7 @@ public class CustomApi extends AbsApi {
                     // OutOfMemoryError all leave bitmap null, which is reported as "decode image
                     // failed".
                     if (response.isSuccessful() && response.body() != null) {
-                        bitmap = Bytes2Bimap(response.body().bytes());
+                        bitmap = bytesToBitmap(response.body().bytes());
                     }
                 } catch (Exception | OutOfMemoryError e) {
                     e.printStackTrace();
@@ -1123,7 +1123,7 @@ public class CustomApi extends AbsApi {
     /**
      * Returns null for an empty array; BitmapFactory also returns null for bytes it cannot decode.
      */
-    public Bitmap Bytes2Bimap(byte[] b) {
+    public Bitmap bytesToBitmap(byte[] b) {
         if (b.length != 0) {
             return BitmapFactory.decodeByteArray(b, 0, b.length);
         }

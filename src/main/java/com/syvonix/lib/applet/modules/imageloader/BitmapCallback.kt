@@ -7,7 +7,7 @@ import android.graphics.Bitmap
  */
 interface BitmapCallback {
 
-    fun onLoadSuccess(r: Bitmap)
+    fun onLoadSuccess(bitmap: Bitmap)
 
     fun onLoadFailure()
 }

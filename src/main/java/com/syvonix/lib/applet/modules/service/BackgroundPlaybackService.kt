@@ -296,11 +296,11 @@ class BackgroundPlaybackService : Service() {
             // remoteViews when it fires, so it edits whatever views are current at that moment, or
             // none if they were released.
             ImageLoader.get(baseContext).load(posterUrl, object : BitmapCallback {
-                override fun onLoadSuccess(r: Bitmap) {
+                override fun onLoadSuccess(bitmap: Bitmap) {
                     FLog.d(TAG, "Poster image loaded successfully")
                     getRemoteViews(this@BackgroundPlaybackService)?.setImageViewBitmap(
                         com.syvonix.lib.applet.R.id.fin_applet_video_cover,
-                        r
+                        bitmap
                     )
                     refreshNotification(this@BackgroundPlaybackService)
                 }

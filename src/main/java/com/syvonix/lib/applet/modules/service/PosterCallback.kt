@@ -18,11 +18,11 @@ class PosterCallback(
     title: String?,
     posterUrl: String?
 ) : BitmapCallback {
-    override fun onLoadSuccess(r: Bitmap) {
+    override fun onLoadSuccess(bitmap: Bitmap) {
         FLog.d(TAG, "Poster image updated successfully")
         // refreshNotification rebuilds from the service's current remoteViews, so this bitmap
         // appears only while those are still the captured instance.
-        views.setImageViewBitmap(com.syvonix.lib.applet.R.id.fin_applet_video_cover, r)
+        views.setImageViewBitmap(com.syvonix.lib.applet.R.id.fin_applet_video_cover, bitmap)
         BackgroundPlaybackService.refreshNotification(service)
     }
 

@@ -451,10 +451,10 @@ object PlayerWindowManager {
             if (it.isFullscreen()) return
         }
         vpcMap.get(pageId)?.prepareFullscreen(pageId, playerId)
-        val vpc = vpcMap.get(pageId)?.videoPlayerManager?.findPlayer(playerId)
-        if (vpc != null) {
+        val videoPlayer = vpcMap.get(pageId)?.videoPlayerManager?.findPlayer(playerId)
+        if (videoPlayer != null) {
             val activity = host.activity
-            val playerService = vpc.videoPlayerService
+            val playerService = videoPlayer.videoPlayerService
             if (!playerWindow.isFullscreen()) {
                 notFullscreenOrientation = activity.requestedOrientation
                 val contentView = activity.findViewById<FrameLayout>(android.R.id.content)
@@ -468,12 +468,12 @@ object PlayerWindowManager {
                 }
                 // Margins count only for FrameLayout params. Any other params type records left
                 // and top as 0.
-                val layoutParams = vpc.layoutParams as? FrameLayout.LayoutParams
+                val layoutParams = videoPlayer.layoutParams as? FrameLayout.LayoutParams
                 inlineLayoutSnapshot = InlineLayoutSnapshot(
                     contentWidth = contentView?.width ?: 0,
                     contentHeight = contentView?.height ?: 0,
-                    playerWidth = vpc.width,
-                    playerHeight = vpc.height,
+                    playerWidth = videoPlayer.width,
+                    playerHeight = videoPlayer.height,
                     playerLeft = layoutParams?.leftMargin ?: 0,
                     playerTop = layoutParams?.topMargin ?: 0
                 )
@@ -482,14 +482,14 @@ object PlayerWindowManager {
             val session = createFullscreenSession(
                 pageId = pageId,
                 playerId = playerId,
-                sameLayer = vpc.playerOption.isSameLayer(),
+                sameLayer = videoPlayer.playerOption.isSameLayer(),
                 target = FullscreenSession.Target.ENTER_FULLSCREEN,
                 phase = FullscreenSession.Phase.ENTER_PREPARING
             )
             // The !! throws if the player has no service. The window returns the player it shows
             // fullscreen, which is what the callbacks receive.
             val partialFullscreenPlayer = playerWindow.enterFullscreen(playerService!!, session.id)
-            vpc.onFullscreenEntered()
+            videoPlayer.onFullscreenEntered()
             // 此处不直接更新为 FULLSCREEN_ACTIVE
             this.isFullscreenMode = true
             // Orientation is requested only after the fullscreen flag is set, so code reacting to
@@ -609,13 +609,13 @@ object PlayerWindowManager {
                 val playerId = playerService.playerParams().videoPlayerId
                 // Finds the inline player through the container registered for the page the
                 // fullscreen service belongs to.
-                val vpc = vpcMap.get(pageId)?.videoPlayerManager?.findPlayer(playerId)
-                if (vpc != null) {
+                val videoPlayer = vpcMap.get(pageId)?.videoPlayerManager?.findPlayer(playerId)
+                if (videoPlayer != null) {
                     // The new EXIT session makes the enter session's id stale.
                     val session = createFullscreenSession(
                         pageId = pageId,
                         playerId = playerId,
-                        sameLayer = vpc.playerOption.isSameLayer(),
+                        sameLayer = videoPlayer.playerOption.isSameLayer(),
                         target = FullscreenSession.Target.EXIT_FULLSCREEN,
                         phase = FullscreenSession.Phase.EXIT_PREPARING
                     )
@@ -623,8 +623,8 @@ object PlayerWindowManager {
                     host.activity.requestedOrientation = notFullscreenOrientation
                     // Gives the service back to the inline player under the exit session id, after
                     // the original orientation has been requested.
-                    vpc.attachPlayerService(playerService, session.id)
-                    vpc.onFullscreenExited()
+                    videoPlayer.attachPlayerService(playerService, session.id)
+                    videoPlayer.onFullscreenExited()
 
                     updateFullscreenSessionPhase(
                         sessionId = session.id,
@@ -636,7 +636,7 @@ object PlayerWindowManager {
                     // Callbacks receive the inline player and the restored orientation.
                     fullscreenStateCallbacks.forEachSafely {
                         it.onFullscreenStateChanged(
-                            pageId, vpc, playerId, false,
+                            pageId, videoPlayer, playerId, false,
                             notFullscreenOrientation, session.id
                         )
                     }
