@@ -54,14 +54,14 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         if (callback == null) return;
         JSONObject object = new JSONObject();
         try {
-            // Code 0 sends {"code":"1"} to onSuccess and returns. -2 adds a cancel errMsg. Any
-            // other code, or a JSON error, reaches onFail with whatever the object holds, possibly
-            // nothing.
-            if (resp.errCode == 0) {
+            // ERR_OK sends {"code":"1"} to onSuccess and returns. ERR_USER_CANCEL adds a cancel
+            // errMsg. Any other code, or a JSON error, reaches onFail with whatever the object
+            // holds, possibly nothing.
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 object.put("code", "1");
                 callback.onSuccess(object);
                 return;
-            } else if (resp.errCode == -2) {
+            } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                 object.put("errMsg", "requestPayment:fail cancel");
             }
         } catch (JSONException e) {

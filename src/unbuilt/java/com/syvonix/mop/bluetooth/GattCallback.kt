@@ -73,8 +73,8 @@ internal class GattCallback(
             } catch (e: Exception) {
             }
             plugin.activity.runOnUiThread {
-                // Statuses 133 and 257 both fail with connectionFailed; every other non-success
-                // status fails with unknownStatus.
+                // Statuses 133 and GATT_FAILURE both fail with connectionFailed; every other
+                // non-success status fails with unknownStatus.
                 when (status) {
                     133 -> {
                         Log.e(
@@ -84,7 +84,7 @@ internal class GattCallback(
                         callback.onFail(BluetoothPlugin.connectionFailed().toResult())
                     }
 
-                    257 -> {
+                    BluetoothGatt.GATT_FAILURE -> {
                         callback.onFail(BluetoothPlugin.connectionFailed().toResult())
                     }
 
@@ -154,7 +154,7 @@ internal class GattCallback(
                     })
                 }
 
-                257 -> {
+                BluetoothGatt.GATT_FAILURE -> {
                     plugin.readCallback?.onFail(BluetoothPlugin.operationFailed().toResult())
                 }
 
@@ -188,7 +188,7 @@ internal class GattCallback(
                     plugin.writeCallback?.onSuccess(BluetoothPlugin.ok().toResult())
                 }
 
-                257 -> {
+                BluetoothGatt.GATT_FAILURE -> {
                     plugin.writeCallback?.onFail(BluetoothPlugin.operationFailed().toResult())
                 }
 

@@ -87,10 +87,10 @@ internal class StartAdvertisingTask(
                     val manufacturerSpecificData = it.getString("manufacturerSpecificData")
                     // manufacturerId is read as hex with an optional 0x prefix, so "0x004C"
                     // becomes 76, and bad text throws NumberFormatException. The payload is
-                    // decoded as Base64 with default flags (0).
+                    // decoded as Base64 with default flags.
                     addManufacturerData(
                         manufacturerId.removePrefix("0x").toInt(16),
-                        Base64.decode(manufacturerSpecificData, 0)
+                        Base64.decode(manufacturerSpecificData, Base64.DEFAULT)
                     )
                 }
             }.build()
