@@ -1,5 +1,5 @@
 /*
- * Immutable record of one player command, with the player id and its parameters.
+ * Record of one player command, with the player id and its parameters.
  */
 package com.syvonix.lib.applet.media.video.player.model
 
